@@ -17,11 +17,11 @@ RES=(-S src/main/res -S $CAP/res)
 PAQUETS=com.getcapacitor.android
 for aar in $T/aar/test/*.aar; do
   nom=$(basename "$aar" .aar); dir=$T/aar/x/$nom
-  unzip -qo "$aar" -d "$dir"
+  unzip -qqo "$aar" -d "$dir"
   # les AAR de test seulement (androidx.test) vont dans test-classes
   dest=$T/classes; [ -f "$T/aar/main/$nom.aar" ] || dest=$T/test-classes
-  [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d $dest -x 'META-INF/*'
-  for jar in "$dir"/libs/*.jar; do [ -f "$jar" ] && unzip -qo "$jar" -d $dest -x 'META-INF/*'; done
+  [ -f "$dir/classes.jar" ] && unzip -qqo "$dir/classes.jar" -d $dest -x 'META-INF/*'
+  for jar in "$dir"/libs/*.jar; do [ -f "$jar" ] && unzip -qqo "$jar" -d $dest -x 'META-INF/*'; done
   [ "$dest" = $T/classes ] || continue
   if [ -d "$dir/res" ]; then
     # aapt 10 ne lit ni <id name=...> ni l'attribut android:lStar (API 31)
