@@ -15,8 +15,8 @@ import com.google.firebase.messaging.RemoteMessage;
 public class CampagnesService extends FirebaseMessagingService {
 
     /**
-     * All campaign notifications share this request code, so with FLAG_UPDATE_CURRENT each new
-     * message rewrites the extras held by earlier pending intents.
+     * Base des codes de requete : chaque notification y ajoute son numero, et son PendingIntent
+     * garde ainsi ses propres extras.
      */
     private static final int REQUETE = 4201;
     public static final String EXTRA_LIEN = "campagne_lien";
@@ -47,15 +47,19 @@ public class CampagnesService extends FirebaseMessagingService {
             // valeur never returns null, so every extra below is at worst an empty string.
             String lien = valeur(message, "lien");
             String cible = valeur(message, "cible");
+            String campagne = valeur(message, "campagne");
+            // The same campaign id reuses one notification id, so a resend replaces the
+            // earlier notification. Without an id, the title is used instead.
+            int numero = (campagne.isEmpty() ? titre : campagne).hashCode();
             Intent intention = new Intent(this, MainActivity.class);
             intention.setAction(Intent.ACTION_MAIN);
             intention.addCategory(Intent.CATEGORY_LAUNCHER);
             intention.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intention.putExtra(EXTRA_LIEN, lien);
             intention.putExtra(EXTRA_CIBLE, cible);
-            intention.putExtra(EXTRA_ID, valeur(message, "campagne"));
+            intention.putExtra(EXTRA_ID, campagne);
             PendingIntent ouvrir = PendingIntent.getActivity(this,
-                REQUETE,
+                REQUETE + numero,
                 intention,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             Bitmap grande = null;
@@ -84,10 +88,6 @@ public class CampagnesService extends FirebaseMessagingService {
             }
             NotificationManagerCompat limonaire = NotificationManagerCompat.from(this);
             if (limonaire.areNotificationsEnabled()) {
-                String campagne = valeur(message, "campagne");
-                // The same campaign id reuses one notification id, so a resend replaces the
-                // earlier notification. Without an id, the title is used instead.
-                int numero = (campagne.isEmpty() ? titre : campagne).hashCode();
                 limonaire.notify(numero, notification.build());
             }
         } catch (Throwable e) {

@@ -40,7 +40,7 @@ public class CoquePlugin extends Plugin {
 
     // ouvrir accepts only this exact host, so other subdomains and the bare domain without www are
     // refused.
-    private static final String HOTE = "www.ville-exemple.example";
+    private static final String HOTE = "www.site-ville.example";
     static final String PREFS = "coque";
     static final String CLE_CLAIR = "theme_clair";
     static final int FOND_CLAIR = 0xFFF4F1EA;

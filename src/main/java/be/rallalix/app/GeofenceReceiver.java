@@ -102,8 +102,9 @@ public class GeofenceReceiver extends BroadcastReceiver {
             intention.addCategory(Intent.CATEGORY_LAUNCHER);
             intention.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intention.putExtra(EXTRA_HISTOIRE, cle);
+            // Un code de requete par zone : chaque notification garde sa propre histoire.
             PendingIntent ouvrir = PendingIntent.getActivity(contexte,
-                REQUETE,
+                REQUETE + cle.hashCode(),
                 intention,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             String titre = zone.optString("titre", "");
