@@ -2,17 +2,24 @@ package be.rallalix.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.util.Arrays;
 
 /** Le role du site dans les tests : la coquille demarree comme Android la demarre, et la page qui
  *  appelle les plugins par le pont de Capacitor. */
@@ -26,6 +33,9 @@ final class Page {
     webview.packageName = "com.google.android.webview";
     webview.versionName = "120.0.6099.230";
     ShadowWebView.setCurrentWebViewPackage(webview);
+    // le fournisseur du manifeste, qu'Android installe avant toute activite
+    FirebaseApp.clearInstancesForTest();
+    Robolectric.setupContentProvider(FirebaseInitProvider.class, "be.rallalix.app.firebaseinitprovider");
     controleur = Robolectric.buildActivity(MainActivity.class, intention).setup();
     activite = controleur.get();
   }
@@ -44,24 +54,49 @@ final class Page {
 
   /** Poste l'appel comme la page le poste, puis attend la reponse que le pont renvoie a la vue. */
   JSONObject appeler(String plugin, String methode, String options) throws Exception {
-    String id = String.valueOf(++numero + 1000);
+    return attendre(poster(plugin, methode, options));
+  }
+
+  String poster(String plugin, String methode, String options) {
+    String id = String.valueOf(++numero);
     MessageHandler pont = (MessageHandler) shadowOf(vue()).getJavascriptInterface("androidBridge");
     pont.postMessage("{\"callbackId\":\"" + id + "\",\"pluginId\":\"" + plugin + "\",\"methodName\":\""
         + methode + "\",\"options\":" + options + "}");
+    return id;
+  }
+
+  /** Les donnees de la reponse a l'appel id (son erreur s'il echoue), ou null apres cinq secondes. */
+  JSONObject attendre(String id) throws Exception {
     for (int essai = 0; essai < 500; essai++) {
-      JSONObject reponse = reponse(id);
-      if (reponse != null) return reponse;
+      shadowOf(Looper.getMainLooper()).idle();
+      String js = shadowOf(vue()).getLastEvaluatedJavascript();
+      if (js != null && js.startsWith("window.Capacitor.fromNative(")) {
+        JSONObject resultat = new JSONObject(js.substring(28, js.length() - 1));
+        if (id.equals(resultat.optString("callbackId"))) {
+          JSONObject donnees = resultat.optJSONObject(resultat.getBoolean("success") ? "data" : "error");
+          return donnees == null ? new JSONObject() : donnees;
+        }
+      }
       Thread.sleep(10);
     }
     return null;
   }
 
-  /** La reponse a l'appel id, si le pont l'a deja rendue a la vue. */
-  JSONObject reponse(String id) throws Exception {
-    shadowOf(Looper.getMainLooper()).idle();
-    String js = shadowOf(vue()).getLastEvaluatedJavascript();
-    if (js == null || !js.startsWith("window.Capacitor.fromNative(")) return null;
-    JSONObject resultat = new JSONObject(js.substring(28, js.length() - 1));
-    return id.equals(resultat.optString("callbackId")) ? resultat : null;
+  /** Attend la demande d'autorisations suivante et y repond comme l'utilisateur au dialogue du systeme. */
+  String[] repondre(boolean oui) throws Exception {
+    ShadowActivity.IntentForResult demande = null;
+    for (int essai = 0; essai < 500 && demande == null; essai++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      demande = shadowOf(activite).getNextStartedActivityForResult();
+      if (demande == null) Thread.sleep(10);
+    }
+    String[] noms = demande.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+    int[] reponses = new int[noms.length];
+    if (oui) shadowOf(activite.getApplication()).grantPermissions(noms);
+    else Arrays.fill(reponses, PackageManager.PERMISSION_DENIED);
+    shadowOf(activite).receiveResult(demande.intent, Activity.RESULT_OK, new Intent()
+        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", noms)
+        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", reponses));
+    return noms;
   }
 }
