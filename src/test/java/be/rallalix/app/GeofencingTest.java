@@ -21,13 +21,17 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class GeofencingTest {
 
-  /** Deux zones valides, une sans identifiant, une de rayon nul. */
-  static final String ZONES = "{\"zones\":["
-      + "{\"id\":\"a\",\"lat\":50.85,\"lng\":4.35,\"rayon\":80,\"titre\":\"Le marche\",\"texte\":\"Ici, en 1910...\"},"
-      + "{\"id\":\"b\",\"lat\":50.84,\"lng\":4.36,\"rayon\":60,\"titre\":\"Le pont\",\"texte\":\"Ici, en 1944...\",\"registre\":\"grave\"},"
-      + "{\"lat\":50.83,\"lng\":4.37,\"rayon\":50},"
-      + "{\"id\":\"d\",\"lat\":50.82,\"lng\":4.38,\"rayon\":0}],"
-      + "\"gardes\":{\"deHeure\":0,\"aHeure\":24,\"parHeure\":1}}";
+  /** Deux zones valides, une sans identifiant, une de rayon nul ; et les gardes donnees. */
+  static String zones(String gardes) {
+    return "{\"zones\":["
+        + "{\"id\":\"a\",\"lat\":50.85,\"lng\":4.35,\"rayon\":80,\"titre\":\"Le marche\",\"texte\":\"Ici, en 1910...\"},"
+        + "{\"id\":\"b\",\"lat\":50.84,\"lng\":4.36,\"rayon\":60,\"titre\":\"Le pont\",\"texte\":\"Ici, en 1944...\",\"registre\":\"grave\"},"
+        + "{\"lat\":50.83,\"lng\":4.37,\"rayon\":50},"
+        + "{\"id\":\"d\",\"lat\":50.82,\"lng\":4.38,\"rayon\":0}],"
+        + "\"gardes\":" + gardes + "}";
+  }
+
+  static final String ZONES = zones("{\"deHeure\":0,\"aHeure\":24,\"parHeure\":1}");
 
   /** Le PendingIntent que Play services recoit avec les geofences, s'il a ete fait. */
   static PendingIntent transition(Context contexte) {
