@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 public class DemarrageTest {
 
   @Test
-  public void leLanceurOuvreLeSiteAvecLesTroisPlugins() {
+  public void leLanceurOuvreLeSiteAvecLesTroisPlugins() throws Exception {
     Page page = Page.ouvrir(null);
     assertEquals("https://www.site-ville.example/app", shadowOf(page.vue()).getLastLoadedUrl());
     for (String plugin : new String[] { "Coque", "Geofencing", "Push" }) {
@@ -31,7 +31,7 @@ public class DemarrageTest {
   }
 
   @Test
-  public void leRetourPasseAuSystemeSaufSiLaPageAFerme() {
+  public void leRetourPasseAuSystemeSaufSiLaPageAFerme() throws Exception {
     for (String reponse : new String[] { "\"ferme\"", "\"rien\"", "\"absent\"", "\"erreur\"", null }) {
       Page page = Page.ouvrir(null);
       page.activite.onBackPressed();
@@ -46,7 +46,7 @@ public class DemarrageTest {
   }
 
   @Test
-  public void lesLiensDuSiteSeChargentDansLaCoquille() {
+  public void lesLiensDuSiteSeChargentDansLaCoquille() throws Exception {
     Page page = Page.ouvrir(lien("https://www.site-ville.example/l/42?x=1"));
     assertEquals("https://www.site-ville.example/l/42?x=1", shadowOf(page.vue()).getLastLoadedUrl());
     page.controleur.newIntent(lien("https://www.site-ville.example/h/7"));

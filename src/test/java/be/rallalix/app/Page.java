@@ -19,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Method;
 import java.util.Arrays;
 
 /** Le role du site dans les tests : la coquille demarree comme Android la demarre, et la page qui
@@ -28,20 +29,24 @@ final class Page {
   final MainActivity activite;
   private int numero;
 
-  private Page(Intent intention) {
+  private Page(Intent intention) throws Exception {
     PackageInfo webview = new PackageInfo();
     webview.packageName = "com.google.android.webview";
     webview.versionName = "120.0.6099.230";
     ShadowWebView.setCurrentWebViewPackage(webview);
     // le fournisseur du manifeste, qu'Android installe avant toute activite
+    // un processus neuf a chaque test : Firebase oublie aussi l'application du test precedent
     FirebaseApp.clearInstancesForTest();
+    Method oublier = Class.forName("com.google.firebase.messaging.TopicsStore").getDeclaredMethod("clearCaches");
+    oublier.setAccessible(true);
+    oublier.invoke(null);
     Robolectric.setupContentProvider(FirebaseInitProvider.class, "be.rallalix.app.firebaseinitprovider");
     controleur = Robolectric.buildActivity(MainActivity.class, intention).setup();
     activite = controleur.get();
   }
 
   /** Le lanceur, ou l'intention donnee (lien, notification touchee). */
-  static Page ouvrir(Intent intention) {
+  static Page ouvrir(Intent intention) throws Exception {
     if (intention == null) {
       intention = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
     }
