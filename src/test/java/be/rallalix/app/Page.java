@@ -21,6 +21,8 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Le role du site dans les tests : la coquille demarree comme Android la demarre, et la page qui
  *  appelle les plugins par le pont de Capacitor. */
@@ -70,9 +72,9 @@ final class Page {
     return id;
   }
 
-  /** Les donnees de la reponse a l'appel id (son erreur s'il echoue), ou null apres cinq secondes. */
+  /** Les donnees de la reponse a l'appel id (son erreur s'il echoue), ou null apres trente secondes (le premier appel charge et instrumente beaucoup de classes). */
   JSONObject attendre(String id) throws Exception {
-    for (int essai = 0; essai < 500; essai++) {
+    for (int essai = 0; essai < 3000; essai++) {
       shadowOf(Looper.getMainLooper()).idle();
       String js = shadowOf(vue()).getLastEvaluatedJavascript();
       if (js != null && js.startsWith("window.Capacitor.fromNative(")) {
@@ -89,12 +91,12 @@ final class Page {
 
   /** Attend la demande d'autorisations suivante et y repond comme l'utilisateur au dialogue du systeme. */
   String[] repondre(boolean oui) throws Exception {
-    ShadowActivity.IntentForResult demande = null;
-    for (int essai = 0; essai < 500 && demande == null; essai++) {
-      shadowOf(Looper.getMainLooper()).idle();
-      demande = shadowOf(activite).getNextStartedActivityForResult();
-      if (demande == null) Thread.sleep(10);
-    }
+    // la premiere demande part du fil des plugins : on le laisse finir avant de lire ce qu'il a demande
+    CountDownLatch fini = new CountDownLatch(1);
+    activite.getBridge().execute(fini::countDown);
+    fini.await(30, TimeUnit.SECONDS);
+    shadowOf(Looper.getMainLooper()).idle();
+    ShadowActivity.IntentForResult demande = shadowOf(activite).getNextStartedActivityForResult();
     String[] noms = demande.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
     int[] reponses = new int[noms.length];
     if (oui) shadowOf(activite.getApplication()).grantPermissions(noms);
