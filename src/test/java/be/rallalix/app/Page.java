@@ -36,12 +36,12 @@ final class Page {
     webview.packageName = "com.google.android.webview";
     webview.versionName = "120.0.6099.230";
     ShadowWebView.setCurrentWebViewPackage(webview);
-    // le fournisseur du manifeste, qu'Android installe avant toute activite
     // un processus neuf a chaque test : Firebase oublie aussi l'application du test precedent
     FirebaseApp.clearInstancesForTest();
     Method oublier = Class.forName("com.google.firebase.messaging.TopicsStore").getDeclaredMethod("clearCaches");
     oublier.setAccessible(true);
     oublier.invoke(null);
+    // le fournisseur du manifeste, qu'Android installe avant toute activite
     Robolectric.setupContentProvider(FirebaseInitProvider.class, "be.rallalix.app.firebaseinitprovider");
     controleur = Robolectric.buildActivity(MainActivity.class, intention).setup();
     activite = controleur.get();
