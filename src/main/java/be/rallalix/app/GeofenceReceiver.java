@@ -69,9 +69,9 @@ public class GeofenceReceiver extends BroadcastReceiver {
     /** Fenêtre d'heures et cadence maximale des notifications par heure. */
     private boolean gardesPassent(Context contexte) {
         JSONObject gardes = ZonesStore.gardes(contexte);
-        int parHeure = gardes.optInt("parHeure", 1);
-        int deHeure = gardes.optInt("deHeure", 9);
-        int aHeure = gardes.optInt("aHeure", 21);
+        int parHeure = gardes.optInt("parHeure", ZonesStore.PAR_HEURE_DEFAUT);
+        int deHeure = gardes.optInt("deHeure", ZonesStore.DE_HEURE_DEFAUT);
+        int aHeure = gardes.optInt("aHeure", ZonesStore.A_HEURE_DEFAUT);
         Calendar maintenant = Calendar.getInstance();
         int heure = maintenant.get(Calendar.HOUR_OF_DAY);
         // Hours run from deHeure inclusive to aHeure exclusive, so defaults 9 and 21 allow 9:00 to
