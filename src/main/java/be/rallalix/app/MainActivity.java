@@ -21,7 +21,7 @@ public class MainActivity extends BridgeActivity {
 
   @Override
   public void onCreate(Bundle icicle) {
-    boolean themeClair = getSharedPreferences("coque", 0).getBoolean("theme_clair", false);
+    boolean themeClair = getSharedPreferences(CoquePlugin.PREFS, MODE_PRIVATE).getBoolean(CoquePlugin.CLE_CLAIR, false);
     // Capacitor plugins must be registered before super.onCreate, or the bridge does not see them.
     // The theme is read first for painting afterwards.
     registerPlugin(GeofencingPlugin.class);
@@ -33,7 +33,7 @@ public class MainActivity extends BridgeActivity {
       CoquePlugin.peindre(getWindow(), themeClair);
       // These are opaque ARGB colours chosen by theme_clair. They fill the WebView before the page
       // paints.
-      if (getBridge() != null && getBridge().getWebView() != null) getBridge().getWebView().setBackgroundColor(themeClair ? 0xFFF4F1EA : 0xFF22232B);
+      if (getBridge() != null && getBridge().getWebView() != null) getBridge().getWebView().setBackgroundColor(themeClair ? CoquePlugin.FOND_CLAIR : CoquePlugin.FOND_FONCE);
     } catch (Throwable themeInitial) {
       // le theme initial est facultatif
     }

@@ -24,8 +24,7 @@ public final class PushStore {
   private PushStore() {}
 
   private static SharedPreferences prefs(Context contexte) {
-    // Mode 0 is MODE_PRIVATE.
-    return contexte.getSharedPreferences(PREFS, 0);
+    return contexte.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
   }
 
   public static void creerCanal(Context contexte) {
