@@ -65,7 +65,7 @@ public class CampagnesService extends FirebaseMessagingService {
             Bitmap grande = null;
             try {
                 grande = BitmapFactory.decodeResource(getResources(), R.drawable.notification_grande);
-            } catch (Throwable chromo) {
+            } catch (Throwable e) {
                 grande = null; // sans grande image, la notification reste textuelle
             }
             NotificationCompat.Builder notification = new NotificationCompat.Builder(this, "campagnes")
@@ -86,9 +86,9 @@ public class CampagnesService extends FirebaseMessagingService {
             if (grande != null) {
                 notification.setLargeIcon(grande);
             }
-            NotificationManagerCompat limonaire = NotificationManagerCompat.from(this);
-            if (limonaire.areNotificationsEnabled()) {
-                limonaire.notify(numero, notification.build());
+            NotificationManagerCompat gestionnaire = NotificationManagerCompat.from(this);
+            if (gestionnaire.areNotificationsEnabled()) {
+                gestionnaire.notify(numero, notification.build());
             }
         } catch (Throwable e) {
             // une campagne manquée vaut mieux qu'un écran coupé

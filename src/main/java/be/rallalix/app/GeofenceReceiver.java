@@ -127,22 +127,22 @@ public class GeofenceReceiver extends BroadcastReceiver {
                 try {
                     grande = BitmapFactory.decodeResource(contexte.getResources(),
                         R.drawable.notification_grande);
-                } catch (Throwable chromo) {
+                } catch (Throwable e) {
                     grande = null;
                 }
                 if (grande != null) {
                     notification.setLargeIcon(grande);
                 }
             }
-            NotificationManagerCompat limonaire = NotificationManagerCompat.from(contexte);
+            NotificationManagerCompat gestionnaire = NotificationManagerCompat.from(contexte);
             // Returning false leaves the zone and its geofence in place, so it can fire on a later
             // visit.
-            if (!limonaire.areNotificationsEnabled()) {
+            if (!gestionnaire.areNotificationsEnabled()) {
                 return false;
             }
             // There is one id per zone key, so a repeat for the same zone replaces its
             // notification.
-            limonaire.notify(cle.hashCode(), notification.build());
+            gestionnaire.notify(cle.hashCode(), notification.build());
             return true;
         } catch (Exception e) {
             return false;
@@ -151,16 +151,16 @@ public class GeofenceReceiver extends BroadcastReceiver {
 
     private void creerCanal(Context contexte) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
-        NotificationManager limonaire = (NotificationManager) contexte
+        NotificationManager gestionnaire = (NotificationManager) contexte
             .getSystemService(Context.NOTIFICATION_SERVICE);
-        if (limonaire == null) return;
+        if (gestionnaire == null) return;
         // An existing channel is returned early, so a changed name or description here doesn't
         // reach devices that already have it.
-        if (limonaire.getNotificationChannel(CANAL) != null) return;
+        if (gestionnaire.getNotificationChannel(CANAL) != null) return;
         NotificationChannel canal = new NotificationChannel(CANAL,
             "Ce qui s'est passé ici",
             NotificationManager.IMPORTANCE_DEFAULT);
         canal.setDescription("Une histoire quand tu passes devant l'endroit où elle s'est passée.");
-        limonaire.createNotificationChannel(canal);
+        gestionnaire.createNotificationChannel(canal);
     }
 }

@@ -99,11 +99,11 @@ public class MainActivity extends BridgeActivity {
       Uri ici = Uri.parse(courante);
       // A missing query counts as empty. The fragment is not compared, so a link that differs only
       // by fragment counts as the same document.
-      String orelDe = ici.getQuery() == null ? "" : ici.getQuery();
-      String orelVers = lien.getQuery() == null ? "" : lien.getQuery();
+      String requeteIci = ici.getQuery() == null ? "" : ici.getQuery();
+      String requeteLien = lien.getQuery() == null ? "" : lien.getQuery();
       // String.valueOf turns a null part into "null" instead of throwing. Two null hosts therefore
       // compare equal.
-      return String.valueOf(ici.getScheme()).equals(String.valueOf(lien.getScheme())) && String.valueOf(ici.getHost()).equals(String.valueOf(lien.getHost())) && String.valueOf(ici.getPath()).equals(String.valueOf(lien.getPath())) && orelDe.equals(orelVers);
+      return String.valueOf(ici.getScheme()).equals(String.valueOf(lien.getScheme())) && String.valueOf(ici.getHost()).equals(String.valueOf(lien.getHost())) && String.valueOf(ici.getPath()).equals(String.valueOf(lien.getPath())) && requeteIci.equals(requeteLien);
     } catch (Throwable oubli) { return false; }
   }
 
