@@ -110,7 +110,7 @@ public class CoquePlugin extends Plugin {
             retour.put("nom", info.versionName == null ? "" : info.versionName);
             // getLongVersionCode exists only from API 28. Before that, the int versionCode is the
             // whole code.
-            long code = (android.os.Build.VERSION.SDK_INT >= 28)
+            long code = (Build.VERSION.SDK_INT >= 28)
                 ? info.getLongVersionCode()
                 : info.versionCode;
             retour.put("code", code);

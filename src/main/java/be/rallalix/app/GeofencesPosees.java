@@ -56,8 +56,7 @@ final class GeofencesPosees {
         // Below API 29 there is no separate background permission, so fine location alone is
         // enough.
         return Build.VERSION.SDK_INT < 29
-            ? true
-            : ContextCompat.checkSelfPermission(
+            || ContextCompat.checkSelfPermission(
                 contexte,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION
             ) ==
